@@ -27,11 +27,15 @@ import org.robolectric.shadows.util.DataSource;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StubDevice {
+    private static MediaStoreProvider store;
     private static ServiceController<PlaybackService> service;
     private static int startId;
 
     public static void install() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        if (store != null) {
+            store.shutdown();
+        }
+        store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = null;
         Application app = RuntimeEnvironment.getApplication();
