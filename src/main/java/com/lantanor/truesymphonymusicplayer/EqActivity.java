@@ -255,9 +255,11 @@ public class EqActivity extends AppCompatActivity implements  View.OnClickListen
             seekBarLayout.addView(seekBar);
             seekBarLayout.addView(maxVolumeText);
             linearLayout.addView(seekBarLayout);
-            presetSelect();
 
         }
+        // The spinner is set up once, after every band's seek bar exists, since selecting a preset
+        // moves all of them.
+        presetSelect();
     }
 
     @SuppressLint("SetTextI18n")
