@@ -2,6 +2,7 @@ package com.lantanor.truesymphonymusicplayer;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -149,6 +150,10 @@ public abstract class AppHarness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(menuItem);
         run();
+    }
+
+    static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
     static String toast() {
