@@ -3,10 +3,13 @@ package com.lantanor.truesymphonymusicplayer;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.view.ViewPager;
@@ -154,6 +157,20 @@ public abstract class AppHarness {
 
     static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** A playlist already in the media store, its members in the given order. */
+    static void newPlaylist(String name, long... audioIds) {
+        ContentValues playlist = new ContentValues();
+        playlist.put(MediaStore.Audio.Playlists.NAME, name);
+        Uri uri = resolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        long id = Long.parseLong(uri.getLastPathSegment());
+        for (int i = 0; i < audioIds.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioIds[i]);
+            member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
+            resolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
+        }
     }
 
     static String toast() {

@@ -1,7 +1,5 @@
 package com.lantanor.truesymphonymusicplayer;
 
-import android.content.ContentValues;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -154,18 +152,5 @@ public class LibraryTabsTest extends AppHarness {
         search.editTextSearch.setText(text);
         search.editTextSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         run();
-    }
-
-    private static void newPlaylist(String name, long... audioIds) {
-        ContentValues playlist = new ContentValues();
-        playlist.put(MediaStore.Audio.Playlists.NAME, name);
-        Uri uri = resolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
-        long id = Long.parseLong(uri.getLastPathSegment());
-        for (int i = 0; i < audioIds.length; i++) {
-            ContentValues member = new ContentValues();
-            member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioIds[i]);
-            member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
-            resolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
-        }
     }
 }

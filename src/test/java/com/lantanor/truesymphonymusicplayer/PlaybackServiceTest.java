@@ -54,6 +54,19 @@ public class PlaybackServiceTest extends AppHarness {
     }
 
     @Test
+    public void notificationNamesMissingTagsUnknown() {
+        newPlaylist("Alarms", 6);
+        start();
+        ListView playlists = ((PlaylistFragment) showTab(2)).listView;
+        click(playlists, 0);
+        click(playlists, 0);
+        Notification notification = shadowOf(run()).getLastForegroundNotification();
+        assertEquals("Alarm Tone", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Unknown Artist", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Unknown Album", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+    }
+
+    @Test
     public void headsetHookCountsPressesMediaKeysActAndFocusLossPauses() throws Exception {
         start();
         playTracksFrom(1);

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the system media store, which Robolectric does not have: a ContentProvider for the
- * authority "media" backed by an in-memory SQLite database, filled from stubs/media.tsv. It serves
- * only what the app calls: audio rows, playlists and playlist members. Like the platform, it puts
- * the caller's selection inside WHERE ( ... ), so the app's ") GROUP BY (" and ") AND (" selections
- * work as written.
+ * authority "media" backed by an in-memory SQLite database, filled from stubs/media.tsv (an empty
+ * field is a tag the file lacks, stored as NULL). It serves only what the app calls: audio rows,
+ * playlists and playlist members. Like the platform, it puts the caller's selection inside
+ * WHERE ( ... ), so the app's ") GROUP BY (" and ") AND (" selections work as written.
  */
 package com.lantanor.truesymphonymusicplayer.stubs;
 
@@ -54,7 +54,11 @@ public class MediaStoreProvider extends ContentProvider {
             Arrays.fill(marks, "?");
             String insert = "INSERT INTO audio (" + TextUtils.join(", ", columns) + ") VALUES (" + TextUtils.join(", ", marks) + ")";
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                db.execSQL(insert, line.split("\t"));
+                String[] values = line.split("\t", -1);
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = values[i].isEmpty() ? null : values[i];
+                }
+                db.execSQL(insert, values);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
