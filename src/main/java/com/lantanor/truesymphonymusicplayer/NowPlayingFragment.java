@@ -60,9 +60,11 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             String extra=intent.getStringExtra("tabmsg");
             if(extra!=null){
                 switch(extra){
+                    // Rebuilt each time the tab is shown: tracks added from the other tabs send no
+                    // broadcast of their own, and this view stays alive while they are added.
                     case "refreshtab_5":
                         if(PlaybackService.isData){
-                            doNowPlaying();
+                            doNowPlayingUpdate();
                         }
                         try {
                             header.setText("+ Save as Playlist");

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,13 +32,22 @@ public class NowPlayingTest extends AppHarness {
         assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light", "Paper Boats"), rows(queue, R.id.itemArrayAdapter1));
         assertEquals("Ben Ostrow", rows(queue, R.id.itemArrayAdapter2).get(2));
 
+        layout(queue);
         queue.findViewHolderForAdapterPosition(3).itemView.performClick();
         run();
         assertPlaying(ADA_FIRST_STEPS[0]);
         assertEquals(3, PlaybackService.songIndexSelected);
 
+        // a track added from another tab shows when the user scrolls the queue down to it
+        longClick(((TrackFragment) showTab(1)).listView, 4, 0);
+        showTab(4);
+        play(1000);
+        queue.scrollBy(0, 2000);
+        assertEquals("Paper Boats", ((TextView) queue.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.itemArrayAdapter1)).getText().toString());
+
         drag(queue, 3, 1);
-        assertEquals(Arrays.asList("Blue Hour", "Morning Light", "Lantern", "Cold Coast", "Paper Boats"), PlaybackService.trackListArtistName);
+        assertEquals(Arrays.asList("Blue Hour", "Morning Light", "Lantern", "Cold Coast", "Paper Boats", "Paper Boats"),
+                PlaybackService.trackListArtistName);
         assertEquals(ADA_FIRST_STEPS[0], PlaybackService.trackList.get(1));
         assertEquals(1, PlaybackService.songIndexSelected);
         assertPlaying(ADA_FIRST_STEPS[0]);
@@ -109,7 +119,7 @@ public class NowPlayingTest extends AppHarness {
 
     private NowPlayingFragment nowPlaying() {
         NowPlayingFragment fragment = showTab(4);
-        layout(fragment.listView);
+        play(1000);
         return fragment;
     }
 
@@ -153,7 +163,7 @@ public class NowPlayingTest extends AppHarness {
         layout(queue);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < queue.getAdapter().getItemCount(); i++) {
-            rows.add(((android.widget.TextView) queue.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
+            rows.add(((TextView) queue.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
         }
         return rows;
     }
