@@ -9,6 +9,7 @@ package com.lantanor.truesymphonymusicplayer.stubs;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class StartApp {
      * Prints the text of every shown view that has some, top to bottom as the tree holds them.
      */
     private static void print(View view) {
-        if (!view.isShown() || view.getGlobalVisibleRect(new android.graphics.Rect()) == false) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
