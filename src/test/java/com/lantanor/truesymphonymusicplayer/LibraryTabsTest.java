@@ -1,6 +1,5 @@
 package com.lantanor.truesymphonymusicplayer;
 
-import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
