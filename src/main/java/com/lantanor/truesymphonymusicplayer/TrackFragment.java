@@ -27,7 +27,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Shows every music track from the media store as a title list with artist subtitles; a tap plays
+ * Shows every audio track from the media store as a title list with artist subtitles; a tap plays
  * the list from that track, and a long press adds one track to the playback queue.
  */
 public class TrackFragment extends Fragment {
@@ -130,7 +130,7 @@ public class TrackFragment extends Fragment {
         Cursor musicCursor = null;
         try{
             // Sorted by title ignoring case, so "apple" comes before "Banana".
-            musicCursor = musicResolver.query(musicUri, musicCol, MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
+            musicCursor = musicResolver.query(musicUri, musicCol, null, null, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
             if(musicCursor != null && musicCursor.moveToFirst())
             {
                 int titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);

@@ -96,7 +96,7 @@ public abstract class AppHarness {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
-    /** Plays the Tracks tab from one row: Blue Hour, Cold Coast, Lantern, Morning Light, Paper Boats. */
+    /** Plays the Tracks tab from one row: Alarm Tone, Blue Hour, Cold Coast, Lantern, Morning Light, Paper Boats. */
     void playTracksFrom(int row) {
         TrackFragment tracks = showTab(1);
         click(tracks.listView, row);

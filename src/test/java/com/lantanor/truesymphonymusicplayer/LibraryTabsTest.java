@@ -55,22 +55,25 @@ public class LibraryTabsTest extends AppHarness {
     }
 
     @Test
-    public void tracksTabListsMusicByTitlePlaysFromTheTapAndAddsOnLongPress() {
+    public void tracksTabListsEveryAudioTrackByTitlePlaysFromTheTapAndAddsOnLongPress() {
         start();
         TrackFragment tracks = showTab(1);
-        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light", "Paper Boats"), rows(tracks.listView));
-        TextView artist = tracks.listView.getAdapter().getView(2, null, tracks.listView).findViewById(R.id.itemArrayAdapter2);
+        assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Cold Coast", "Lantern", "Morning Light", "Paper Boats"), rows(tracks.listView));
+        TextView artist = tracks.listView.getAdapter().getView(3, null, tracks.listView).findViewById(R.id.itemArrayAdapter2);
         assertEquals("Ben Ostrow", artist.getText().toString());
 
-        click(tracks.listView, 2);
-        assertEquals(5, PlaybackService.trackList.size());
-        assertEquals(2, PlaybackService.songIndexSelected);
-        assertPlaying(LANTERN);
-
-        longClick(tracks.listView, 0, 0);
+        click(tracks.listView, 3);
         assertEquals(6, PlaybackService.trackList.size());
-        assertEquals("Blue Hour", PlaybackService.trackListArtistName.get(5));
+        assertEquals(3, PlaybackService.songIndexSelected);
         assertPlaying(LANTERN);
+        String alarmTone = "/sdcard/Notifications/Alarm Tone.ogg";
+        click(tracks.listView, 0);
+        assertPlaying(alarmTone);
+
+        longClick(tracks.listView, 1, 0);
+        assertEquals(7, PlaybackService.trackList.size());
+        assertEquals("Blue Hour", PlaybackService.trackListArtistName.get(6));
+        assertPlaying(alarmTone);
     }
 
     @Test
@@ -143,8 +146,8 @@ public class LibraryTabsTest extends AppHarness {
         longClick(playlists, 0, 0);
         longClick(search.listView, 0, 0);
         assertEquals("Turn off shuffle mode first !", toast());
-        assertEquals(5, PlaybackService.trackList.size());
-        assertEquals(5, PlaybackService.trackListOri.size());
+        assertEquals(6, PlaybackService.trackList.size());
+        assertEquals(6, PlaybackService.trackListOri.size());
     }
 
     private void search(String text, SearchFragment search) {

@@ -60,7 +60,7 @@ public class MainActivityTest extends AppHarness {
         press(R.id.btnPlay);
         assertEquals("No song selected", toast());
 
-        playTracksFrom(0);
+        playTracksFrom(1);
         assertEquals("Pause", label(R.id.btnPlay));
         press(R.id.btnPlay);
         assertFalse(PlaybackService.mediaPlayer.isPlaying());
@@ -72,14 +72,14 @@ public class MainActivityTest extends AppHarness {
         assertPlaying(COLD_COAST);
         assertEquals("Cold Coast", label(R.id.txtTitle));
         press(R.id.btnPrev);
-        assertEquals(0, PlaybackService.songIndexSelected);
+        assertEquals(1, PlaybackService.songIndexSelected);
         assertEquals("Blue Hour", label(R.id.txtTitle));
     }
 
     @Test
     public void shuffleKeepsTheTrackAndTheListsTogetherAndRepeatCycles() {
         start();
-        playTracksFrom(2);
+        playTracksFrom(3);
         List<String> paths = new ArrayList<>(PlaybackService.trackList);
         Map<String, String> rowOf = new HashMap<>();
         for (int i = 0; i < paths.size(); i++) {
@@ -101,7 +101,7 @@ public class MainActivityTest extends AppHarness {
         press(R.id.btnShuffle);
         assertEquals("Shuffle Off", label(R.id.btnShuffle));
         assertEquals(paths, PlaybackService.trackList);
-        assertEquals(2, PlaybackService.songIndexSelected);
+        assertEquals(3, PlaybackService.songIndexSelected);
 
         press(R.id.btnRepeat);
         assertEquals("Repeat All", label(R.id.btnRepeat));
@@ -119,7 +119,7 @@ public class MainActivityTest extends AppHarness {
         start();
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         assertFalse(seekBar.isEnabled());
-        playTracksFrom(2);
+        playTracksFrom(3);
         assertEquals("Lantern", label(R.id.txtTitle));
         assertEquals("Ben Ostrow", label(R.id.txtArtist));
         assertTrue(seekBar.isEnabled());

@@ -28,50 +28,50 @@ public class NowPlayingTest extends AppHarness {
         start();
         playTracksFrom(0);
         RecyclerView queue = nowPlaying().listView;
-        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light", "Paper Boats"), rows(queue, R.id.itemArrayAdapter1));
-        assertEquals("Ben Ostrow", rows(queue, R.id.itemArrayAdapter2).get(2));
+        assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Cold Coast", "Lantern", "Morning Light", "Paper Boats"), rows(queue, R.id.itemArrayAdapter1));
+        assertEquals("Ben Ostrow", rows(queue, R.id.itemArrayAdapter2).get(3));
 
         layout(queue);
-        queue.findViewHolderForAdapterPosition(3).itemView.performClick();
+        queue.findViewHolderForAdapterPosition(4).itemView.performClick();
         run();
         assertPlaying(ADA_FIRST_STEPS[0]);
-        assertEquals(3, PlaybackService.songIndexSelected);
+        assertEquals(4, PlaybackService.songIndexSelected);
 
         // a track added from another tab shows when the user scrolls the queue down to it
-        longClick(((TrackFragment) showTab(1)).listView, 4, 0);
+        longClick(((TrackFragment) showTab(1)).listView, 5, 0);
         showTab(4);
         play(1000);
         queue.scrollBy(0, 2000);
-        assertEquals("Paper Boats", ((TextView) queue.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.itemArrayAdapter1)).getText().toString());
+        assertEquals("Paper Boats", ((TextView) queue.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.itemArrayAdapter1)).getText().toString());
 
-        drag(queue, 3, 1);
-        assertEquals(Arrays.asList("Blue Hour", "Morning Light", "Lantern", "Cold Coast", "Paper Boats", "Paper Boats"),
+        drag(queue, 4, 2);
+        assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Morning Light", "Lantern", "Cold Coast", "Paper Boats", "Paper Boats"),
                 PlaybackService.trackListArtistName);
-        assertEquals(ADA_FIRST_STEPS[0], PlaybackService.trackList.get(1));
-        assertEquals(1, PlaybackService.songIndexSelected);
+        assertEquals(ADA_FIRST_STEPS[0], PlaybackService.trackList.get(2));
+        assertEquals(2, PlaybackService.songIndexSelected);
         assertPlaying(ADA_FIRST_STEPS[0]);
     }
 
     @Test
     public void swipeRemovesRowsButNeverThePlayingOne() throws Exception {
         start();
-        playTracksFrom(2);
+        playTracksFrom(3);
         RecyclerView queue = nowPlaying().listView;
 
-        swipe(queue, 2);
+        swipe(queue, 3);
         assertEquals("Cannot delete currently played track !", toast());
-        assertEquals(5, PlaybackService.trackList.size());
+        assertEquals(6, PlaybackService.trackList.size());
 
-        swipe(queue, 4);
-        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListArtistName);
-        assertEquals(2, PlaybackService.songIndexSelected);
+        swipe(queue, 5);
+        assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListArtistName);
+        assertEquals(3, PlaybackService.songIndexSelected);
 
         swipe(queue, 0);
-        assertEquals(Arrays.asList("Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListArtistName);
-        assertEquals(Arrays.asList(COLD_COAST, LANTERN, ADA_FIRST_STEPS[0]), PlaybackService.trackList);
-        assertEquals(Arrays.asList("5", "4", "1"), PlaybackService.trackListId);
-        assertEquals(1, PlaybackService.songIndexSelected);
-        assertEquals(Arrays.asList("Cold Coast", "Lantern", "Morning Light"), rows(queue, R.id.itemArrayAdapter1));
+        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListArtistName);
+        assertEquals(Arrays.asList(ADA_FIRST_STEPS[1], COLD_COAST, LANTERN, ADA_FIRST_STEPS[0]), PlaybackService.trackList);
+        assertEquals(Arrays.asList("2", "5", "4", "1"), PlaybackService.trackListId);
+        assertEquals(2, PlaybackService.songIndexSelected);
+        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light"), rows(queue, R.id.itemArrayAdapter1));
 
         press(R.id.btnNext);
         assertPlaying(ADA_FIRST_STEPS[0]);
@@ -88,7 +88,7 @@ public class NowPlayingTest extends AppHarness {
         playTracksFrom(3);
         saveAs("Evening");
         assertEquals("Save Completed", toast());
-        assertEquals(Arrays.asList("2", "5", "4", "1", "3"), members("Evening"));
+        assertEquals(Arrays.asList("6", "2", "5", "4", "1", "3"), members("Evening"));
         PlaylistFragment playlists = showTab(2);
         assertEquals(Collections.singletonList("Evening"), AppHarness.rows(playlists.listView));
     }

@@ -23,7 +23,7 @@ public class PlaybackServiceTest extends AppHarness {
     @Test
     public void notificationShowsTheTrackItsActionsDriveThePlayerAndExitEndsIt() throws Exception {
         start();
-        playTracksFrom(2);
+        playTracksFrom(3);
         PlaybackService service = run();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Lantern", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -69,7 +69,7 @@ public class PlaybackServiceTest extends AppHarness {
     @Test
     public void headsetHookCountsPressesMediaKeysActAndFocusLossPauses() throws Exception {
         start();
-        playTracksFrom(1);
+        playTracksFrom(2);
         pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
         play(500);
         assertFalse(PlaybackService.mediaPlayer.isPlaying());
