@@ -323,6 +323,7 @@ public class SearchFragment extends Fragment {
             arrayListView.clear();
             finalListloc.clear();
             finalListTitle.clear();
+            tempLast="";
 
             CustomArrayAdapterWithSub customArrayAdapterWithSub=new CustomArrayAdapterWithSub(getActivity(),arrayListView,finalListArtist);
             listView.setAdapter(customArrayAdapterWithSub);

@@ -123,6 +123,8 @@ public class LibraryTabsTest extends AppHarness {
 
         search("", search);
         assertEquals(0, search.listView.getCount());
+        search("harb", search);
+        assertEquals(Collections.singletonList("Paper Boats"), rows(search.listView));
     }
 
     @Test
