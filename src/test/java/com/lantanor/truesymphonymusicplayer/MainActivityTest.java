@@ -3,9 +3,11 @@ package com.lantanor.truesymphonymusicplayer;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -131,8 +133,14 @@ public class MainActivityTest extends AppHarness {
         run();
         assertEquals(60000, PlaybackService.mediaPlayer.getCurrentPosition());
 
-        // the tracks carry no embedded art, so both backgrounds turn flat grey
-        assertEquals(Color.rgb(48, 48, 48), ((ColorDrawable) activity.findViewById(R.id.libraryBg).getBackground()).getColor());
-        assertEquals(Color.rgb(48, 48, 48), ((ColorDrawable) activity.findViewById(R.id.backgroundArt).getBackground()).getColor());
+        // Lantern's file holds a picture (stubs/Lantern.png): both backgrounds show it; the next track has none: grey
+        for (int background : new int[]{R.id.libraryBg, R.id.backgroundArt}) {
+            assertTrue(((ImageView) activity.findViewById(background)).getDrawable() instanceof BitmapDrawable);
+        }
+        press(R.id.btnNext);
+        for (int background : new int[]{R.id.libraryBg, R.id.backgroundArt}) {
+            assertNull(((ImageView) activity.findViewById(background)).getDrawable());
+            assertEquals(Color.rgb(48, 48, 48), ((ColorDrawable) activity.findViewById(background).getBackground()).getColor());
+        }
     }
 }
