@@ -44,8 +44,9 @@ public class BackgroundArtTask extends AsyncTask<Void, Void, Bitmap> {
             e.printStackTrace();
             data = null;
         }
-        if(data != null){
-            Bitmap origPic = BitmapFactory.decodeByteArray(data, 0, data.length);
+        // A picture that does not decode is handled the same way too.
+        Bitmap origPic = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        if(origPic != null){
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The picture is re-encoded as JPEG at quality 50 and decoded again, so the returned
             // bitmap is this lossy copy rather than the original.

@@ -975,10 +975,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             createNotificationChannel();
             Notification.Builder builder;
             builder = new Notification.Builder(this, ANDROID_CHANNEL_ID);
-            // Tracks without embedded art get no large icon.
+            // Tracks without embedded art, or with art that does not decode, get no large icon.
             dataNotifAlbumArt = mediaMetadataRetriever.getEmbeddedPicture();
-            if (dataNotifAlbumArt != null) {
-                albumArtNotif = BitmapFactory.decodeByteArray(dataNotifAlbumArt, 0, dataNotifAlbumArt.length);
+            albumArtNotif = dataNotifAlbumArt == null ? null : BitmapFactory.decodeByteArray(dataNotifAlbumArt, 0, dataNotifAlbumArt.length);
+            if (albumArtNotif != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The art is re-encoded as JPEG at quality 25 and decoded back for the large icon.
                 // The pixel dimensions stay the same.
@@ -1040,8 +1040,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // do not apply.
             builder = new NotificationCompat.Builder(this);
             dataNotifAlbumArt = mediaMetadataRetriever.getEmbeddedPicture();
-            if (dataNotifAlbumArt != null){
-                albumArtNotif = BitmapFactory.decodeByteArray(dataNotifAlbumArt, 0, dataNotifAlbumArt.length);
+            albumArtNotif = dataNotifAlbumArt == null ? null : BitmapFactory.decodeByteArray(dataNotifAlbumArt, 0, dataNotifAlbumArt.length);
+            if (albumArtNotif != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The pre-O path re-encodes the art at quality 15 instead of 25.
                 albumArtNotif.compress(Bitmap.CompressFormat.JPEG, 15, stream);

@@ -133,14 +133,18 @@ public class MainActivityTest extends AppHarness {
         run();
         assertEquals(60000, PlaybackService.mediaPlayer.getCurrentPosition());
 
-        // Lantern's file holds a picture (stubs/Lantern.png): both backgrounds show it; the next track has none: grey
+        // Lantern's file holds a picture (stubs/Lantern.png): both backgrounds show it; the next track has none, and
+        // Paper Boats' picture does not decode (stubs/Paper Boats.png): grey
         for (int background : new int[]{R.id.libraryBg, R.id.backgroundArt}) {
             assertTrue(((ImageView) activity.findViewById(background)).getDrawable() instanceof BitmapDrawable);
         }
-        press(R.id.btnNext);
-        for (int background : new int[]{R.id.libraryBg, R.id.backgroundArt}) {
-            assertNull(((ImageView) activity.findViewById(background)).getDrawable());
-            assertEquals(Color.rgb(48, 48, 48), ((ColorDrawable) activity.findViewById(background).getBackground()).getColor());
+        for (String title : new String[]{"Morning Light", "Paper Boats"}) {
+            press(R.id.btnNext);
+            assertEquals(title, label(R.id.txtTitle));
+            for (int background : new int[]{R.id.libraryBg, R.id.backgroundArt}) {
+                assertNull(((ImageView) activity.findViewById(background)).getDrawable());
+                assertEquals(Color.rgb(48, 48, 48), ((ColorDrawable) activity.findViewById(background).getBackground()).getColor());
+            }
         }
     }
 }

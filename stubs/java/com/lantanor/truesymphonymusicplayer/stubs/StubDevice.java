@@ -1,8 +1,8 @@
 /*
  * Stand-in for the parts of a phone that Robolectric leaves out: it registers MediaStoreProvider as
  * the media store, tells Robolectric's MediaPlayer and MediaMetadataRetriever shadows each audio
- * file's duration, title, artist and album from that store (the audio device), runs AsyncTasks in
- * place, and delivers the intents that the app starts PlaybackService with to one live service, as
+ * file's duration, title, artist and album from that store (the audio device), decodes pictures as
+ * the device does (bytes that hold no picture decode to null), runs AsyncTasks in place, and delivers the intents that the app starts PlaybackService with to one live service, as
  * the system would.
  */
 package com.lantanor.truesymphonymusicplayer.stubs;
@@ -19,6 +19,7 @@ import com.lantanor.truesymphonymusicplayer.PlaybackService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,6 +38,7 @@ public class StubDevice {
         }
         store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         service = null;
         Application app = RuntimeEnvironment.getApplication();
         String[] columns = {"_data", "duration", "title", "artist", "album"};
