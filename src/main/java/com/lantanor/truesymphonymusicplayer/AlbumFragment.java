@@ -311,9 +311,9 @@ public class AlbumFragment extends Fragment {
                 MediaStore.Audio.AudioColumns.DATA,
                 MediaStore.Audio.AudioColumns.ALBUM,
                 MediaStore.Audio.AudioColumns.IS_MUSIC};
-        // Same parenthesis trick as the album query. Here it groups by TRACK, so rows of one album
-        // that share a track number collapse into a single row.
-        String where = MediaStore.Audio.AudioColumns.IS_MUSIC + "=1 ) AND " + MediaStore.Audio.AudioColumns.ALBUM_ID + " = ? GROUP BY (" + MediaStore.Audio.AudioColumns.TRACK;
+        // Same parenthesis trick as the album query. Here it groups by _ID, so every song of the
+        // album keeps its own row, also where track numbers are shared or missing.
+        String where = MediaStore.Audio.AudioColumns.IS_MUSIC + "=1 ) AND " + MediaStore.Audio.AudioColumns.ALBUM_ID + " = ? GROUP BY (" + MediaStore.Audio.AudioColumns._ID;
         String[] whereArgs = {albumId};
         String order = MediaStore.Audio.AudioColumns.TRACK + " COLLATE NOCASE ASC";
 

@@ -20,6 +20,7 @@ public class LibraryTabsTest extends AppHarness {
         ListView list = albums.listView;
         assertEquals(Arrays.asList("First Steps", "Harbour", "Northbound"), rows(list));
 
+        // Northbound's two songs have no track number (stubs/media.tsv): each keeps its row
         click(list, 2);
         assertEquals("Northbound", albums.header.getText().toString());
         assertEquals(Arrays.asList("Lantern", "Cold Coast"), rows(list));
