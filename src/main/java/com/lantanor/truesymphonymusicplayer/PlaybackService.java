@@ -261,47 +261,39 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     /**
      * Dispatches on MainActivity.repeatMode (0 none, 1 all, 2 single) and shuffleMode (0 off, 1
-     * on). The first call after the shuffle mode changes converts songIndexSelected through
-     * shuffleIndex and flips isShuffled. Pairs not listed do nothing.
+     * on). A call that finds shuffleMode and isShuffled out of step first runs the "shuffle"
+     * command, which reorders or restores the four lists together with songIndexSelected and flips
+     * isShuffled. Pairs not listed do nothing.
      */
     public void onCompletionTrack(){
         if (MainActivity.repeatMode == 0 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             onCompletionNormalMode();
         } else if (MainActivity.repeatMode == 1 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             onCompletionRepeatAllMode();
         } else if (MainActivity.repeatMode == 2 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             onCompletionRepeatSingleMode();
         } else if (MainActivity.repeatMode == 0 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             onCompletionNormalMode();
         } else if (MainActivity.repeatMode == 1 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             onCompletionRepeatAllMode();
         } else if (MainActivity.repeatMode == 2 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             onCompletionRepeatSingleMode();
         }
@@ -396,41 +388,32 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void nextTrack(){
         if (MainActivity.repeatMode == 0 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             nextNormalMode();
         } else if (MainActivity.repeatMode == 1 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             nextRepeatAllMode();
         } else if (MainActivity.repeatMode == 2 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             nextRepeatSingleMode();
         } else if (MainActivity.repeatMode == 0 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             nextNormalMode();
         } else if (MainActivity.repeatMode == 1 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             nextRepeatAllMode();
         } else if (MainActivity.repeatMode == 2 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             nextRepeatSingleMode();
         }
@@ -524,41 +507,32 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void prevTrack(){
         if (MainActivity.repeatMode == 0 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             prevNormalMode();
         } else if (MainActivity.repeatMode == 1 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             prevRepeatAllMode();
         } else if (MainActivity.repeatMode == 2 && MainActivity.shuffleMode == 1){
             if (!isShuffled){
-                doShuffleIndex();
-                isShuffled = true;
-                songIndexSelected = shuffleIndex.indexOf(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             prevRepeatSingleMode();
         } else if (MainActivity.repeatMode == 0 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             prevNormalMode();
         } else if (MainActivity.repeatMode == 1 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             prevRepeatAllMode();
         } else if (MainActivity.repeatMode == 2 && MainActivity.shuffleMode == 0){
             if (isShuffled){
-                isShuffled = false;
-                songIndexSelected = shuffleIndex.get(songIndexSelected);
+                onStartCommand(new Intent().putExtra("Button", "shuffle"), 0, 0);
             }
             prevRepeatSingleMode();
         }
