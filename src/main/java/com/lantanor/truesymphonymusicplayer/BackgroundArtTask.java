@@ -83,9 +83,9 @@ public class BackgroundArtTask extends AsyncTask<Void, Void, Bitmap> {
     private Bitmap blur(Bitmap image) {
         if (null == image) return null;
 
-        // The output bitmap copies the input's size and config, so copyTo below fits the
-        // allocation exactly.
-        Bitmap outputBitmap = Bitmap.createBitmap(image);
+        // The output bitmap is a mutable copy with the input's size and config, so copyTo below
+        // fits the allocation exactly and never writes into the input.
+        Bitmap outputBitmap = image.copy(image.getConfig(), true);
         final RenderScript renderScript = RenderScript.create(context);
         Allocation tmpIn = Allocation.createFromBitmap(renderScript, image);
         Allocation tmpOut = Allocation.createTyped(renderScript, tmpIn.getType());
@@ -98,6 +98,10 @@ public class BackgroundArtTask extends AsyncTask<Void, Void, Bitmap> {
         // The blurred pixels go into tmpOut; tmpIn and the input bitmap are left unchanged.
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        renderScript.destroy();
 
         return outputBitmap;
     }
