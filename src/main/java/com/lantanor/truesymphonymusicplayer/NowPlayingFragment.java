@@ -315,9 +315,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         //delete all previous tracks from selected playlist
         contentResolver.delete(uri,null,null);
         try{
-            // The member inserts run in the background over songID, which is the live service
-            // list. The list is not copied here.
-            BackgroundSavePlaylist backgroundSavePlaylist=new BackgroundSavePlaylist(getActivity(),uri,contentResolver,actualPlaylistID,songID);
+            // The member inserts run in the background over a copy of songID, the live service
+            // list, so queue changes made meanwhile do not reach the save.
+            BackgroundSavePlaylist backgroundSavePlaylist=new BackgroundSavePlaylist(getActivity(),uri,contentResolver,actualPlaylistID,new ArrayList<>(songID));
             backgroundSavePlaylist.execute();
         }catch (Exception e){
             e.printStackTrace();
