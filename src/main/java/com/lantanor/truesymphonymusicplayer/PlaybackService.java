@@ -547,8 +547,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         hsCounter++;
 
-        // A new Handler and Runnable replace the fields on every press. Only the one created on
-        // the first press is posted.
+        // Later presses of a burst only raise the count, so the fields keep the Handler and
+        // Runnable that the first press posted, and onDestroy removes that one.
+        if (hsCounter > 1){
+            return;
+        }
         handler = new Handler();
         runnable = new Runnable() {
             @Override
