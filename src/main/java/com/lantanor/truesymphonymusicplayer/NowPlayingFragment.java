@@ -148,10 +148,10 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastServiceReceiver,new IntentFilter("next-track"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastSavePlaylistReceiver,new IntentFilter("save-playlist-dialog-return"));
 
-        header=(TextView)view.findViewById(R.id.txtFileList);
+        header=view.findViewById(R.id.txtFileList);
         header.setOnClickListener(this);
 
-        listView=(RecyclerView)view.findViewById(R.id.listView);
+        listView=view.findViewById(R.id.listView);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));

@@ -94,7 +94,7 @@ public class PlaylistFragment extends Fragment {
         // Paired with the unregister in onDestroyView, so each created view holds one
         // registration.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("tab-action"));
-        header = (TextView) root.findViewById(R.id.txtFileList);
+        header = root.findViewById(R.id.txtFileList);
         arrayListView = new ArrayList<>();
         arrayListLoc = new ArrayList<>();
         arrayListArtist = new ArrayList<>();
@@ -115,7 +115,7 @@ public class PlaylistFragment extends Fragment {
         finalListArtistTemp = new ArrayList<>();
 
 
-        listView = (ListView) root.findViewById(R.id.listView);
+        listView = root.findViewById(R.id.listView);
 
 
         // currentState is 0 on first creation and after onDestroyView, so this always builds the
