@@ -417,7 +417,7 @@ public class AlbumFragment extends Fragment {
                                                     // From API 26 on, the service is started with
                                                     // startForegroundService; older versions use
                                                     // startService.
-                                                    if (Build.VERSION.SDK_INT >= 26) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         getActivity().startForegroundService(intent);
                                                     } else {
                                                         getActivity().startService(intent);
@@ -509,7 +509,7 @@ public class AlbumFragment extends Fragment {
                                                 intent.putExtra("Button", "listclick");
 
                                                 // Same API 26 split as in the album view.
-                                                if (Build.VERSION.SDK_INT >= 26) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                     getActivity().startForegroundService(intent);
                                                 } else {
                                                     getActivity().startService(intent);
@@ -549,7 +549,7 @@ public class AlbumFragment extends Fragment {
                 intent.putExtra("Button", "listclick");
 
                 // Same API 26 split as in the long-click handlers.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getActivity().startForegroundService(intent);
                 } else {
                     getActivity().startService(intent);

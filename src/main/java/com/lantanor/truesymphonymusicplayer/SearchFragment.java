@@ -259,7 +259,7 @@ public class SearchFragment extends Fragment {
                                             // On API 26 and above a started service must be
                                             // brought to the foreground. The service is expected
                                             // to call startForeground soon after.
-                                            if(Build.VERSION.SDK_INT>=26){
+                                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                                                 getActivity().startForegroundService(intent);
                                             }else{
                                                 getActivity().startService(intent);
@@ -305,7 +305,7 @@ public class SearchFragment extends Fragment {
                         intent=new Intent(getActivity(), PlaybackService.class);
                         intent.putExtra("Button","listclick");
 
-                        if(Build.VERSION.SDK_INT>=26){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                             getActivity().startForegroundService(intent);
                         }else{
                             getActivity().startService(intent);

@@ -202,7 +202,7 @@ public class TrackFragment extends Fragment {
                                         intent.putExtra("Button", "listclick");
                                         // From API 26 on, a service started from the background
                                         // must be started as a foreground service.
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             getActivity().startForegroundService(intent);
                                         } else {
                                             getActivity().startService(intent);
@@ -238,7 +238,7 @@ public class TrackFragment extends Fragment {
                     PlaybackService.songIndexSelected = songIndexSelected;
                     intent = new Intent(getActivity(), PlaybackService.class);
                     intent.putExtra("Button", "listclick");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         getActivity().startForegroundService(intent);
                     } else {
                         getActivity().startService(intent);
