@@ -27,11 +27,11 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import static com.lantanor.truesymphonymusicplayer.MainActivity.shuffleMode;
-import static com.lantanor.truesymphonymusicplayer.PlaybackService.additionalTemp;
+import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListArtist;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.isData;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.songIndexSelected;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackList;
-import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListArtistName;
+import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListTitle;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListId;
 
 public class AlbumFragment extends Fragment {
@@ -390,23 +390,20 @@ public class AlbumFragment extends Fragment {
                                                     getMusicByAlbumOnLongClickTrue(albumIdOnSelect);
                                                     // The four PlaybackService lists are parallel: index
                                                     // i in each must describe the same song.
-                                                    // trackListArtistName receives titles and
-                                                    // additionalTemp receives artists, matching the
-                                                    // order used everywhere else in this class.
                                                     trackList.addAll(finalListlocTemp);
                                                     trackListId.addAll(finalListTrackIdTemp);
-                                                    trackListArtistName.addAll(finalListTitleTemp);
-                                                    additionalTemp.addAll(finalListArtistTemp);
+                                                    trackListTitle.addAll(finalListTitleTemp);
+                                                    trackListArtist.addAll(finalListArtistTemp);
                                                 } else {
                                                     getMusicByAlbumOnLongClick(albumIdOnSelect);
                                                     trackList.clear();
-                                                    trackListArtistName.clear();
-                                                    additionalTemp.clear();
+                                                    trackListTitle.clear();
+                                                    trackListArtist.clear();
                                                     trackListId.clear();
 
                                                     trackList.addAll(finalListloc);
-                                                    trackListArtistName.addAll(finalListTitle);
-                                                    additionalTemp.addAll(finalListArtist);
+                                                    trackListTitle.addAll(finalListTitle);
+                                                    trackListArtist.addAll(finalListArtist);
                                                     trackListId.addAll(finalListTrackId);
                                                     // The queue now holds only this album's tracks, so
                                                     // playback starts at its first entry.
@@ -487,19 +484,19 @@ public class AlbumFragment extends Fragment {
                                             if (isData){
                                                 trackList.add(finalListloc.get(currentPosition));
                                                 trackListId.add(finalListTrackId.get(currentPosition));
-                                                trackListArtistName.add(finalListTitle.get(currentPosition));
-                                                additionalTemp.add(finalListArtist.get(currentPosition));
+                                                trackListTitle.add(finalListTitle.get(currentPosition));
+                                                trackListArtist.add(finalListArtist.get(currentPosition));
                                             }
                                             else{
                                                 trackList.clear();
                                                 trackListId.clear();
-                                                trackListArtistName.clear();
-                                                additionalTemp.clear();
+                                                trackListTitle.clear();
+                                                trackListArtist.clear();
 
                                                 trackList.add(finalListloc.get(currentPosition));
                                                 trackListId.add(finalListTrackId.get(currentPosition));
-                                                trackListArtistName.add(finalListTitle.get(currentPosition));
-                                                additionalTemp.add(finalListArtist.get(currentPosition));
+                                                trackListTitle.add(finalListTitle.get(currentPosition));
+                                                trackListArtist.add(finalListArtist.get(currentPosition));
 
                                                 // The queue now holds just this track, so playback
                                                 // starts at index 0.
@@ -533,13 +530,13 @@ public class AlbumFragment extends Fragment {
                 // A tap replaces the whole queue with this album's tracks, then plays from the
                 // tapped one.
                 trackList.clear();
-                trackListArtistName.clear();
-                additionalTemp.clear();
+                trackListTitle.clear();
+                trackListArtist.clear();
                 trackListId.clear();
 
                 trackList.addAll(finalListloc);
-                trackListArtistName.addAll(finalListTitle);
-                additionalTemp.addAll(finalListArtist);
+                trackListTitle.addAll(finalListTitle);
+                trackListArtist.addAll(finalListArtist);
                 trackListId.addAll(finalListTrackId);
 
                 // songIndex is valid in the playback lists because arrayListView and finalList*

@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Shows the entry at songIndexSelected and starts loading its art for the two backgrounds.
      */
     private void showTrack() {
-        if (PlaybackService.songIndexSelected < PlaybackService.trackListArtistName.size()) {
-            txtTitle.setText(PlaybackService.trackListArtistName.get(PlaybackService.songIndexSelected));
-            txtArtist.setText(PlaybackService.additionalTemp.get(PlaybackService.songIndexSelected));
+        if (PlaybackService.songIndexSelected < PlaybackService.trackListTitle.size()) {
+            txtTitle.setText(PlaybackService.trackListTitle.get(PlaybackService.songIndexSelected));
+            txtArtist.setText(PlaybackService.trackListArtist.get(PlaybackService.songIndexSelected));
         }
         new BackgroundArtTask(this, backgroundArt, libraryBg, layoutLibrary).execute();
     }

@@ -28,14 +28,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import static com.lantanor.truesymphonymusicplayer.MainActivity.shuffleMode;
-import static com.lantanor.truesymphonymusicplayer.PlaybackService.additionalTemp;
-import static com.lantanor.truesymphonymusicplayer.PlaybackService.additionalTempOri;
+import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListArtist;
+import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListArtistOri;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.currentPlayedTrack;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.isData;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.songIndexSelected;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackList;
-import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListArtistName;
-import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListArtistNameOri;
+import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListTitle;
+import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListTitleOri;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListId;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListIdOri;
 import static com.lantanor.truesymphonymusicplayer.PlaybackService.trackListOri;
@@ -168,14 +168,14 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 final int toPos = target.getAdapterPosition();
 
                 Collections.swap(trackList,fromPos,toPos);
-                Collections.swap(trackListArtistName,fromPos,toPos);
+                Collections.swap(trackListTitle,fromPos,toPos);
                 Collections.swap(trackListId,fromPos,toPos);
-                Collections.swap(additionalTemp,fromPos,toPos);
+                Collections.swap(trackListArtist,fromPos,toPos);
 
                 adapter.notifyItemMoved(fromPos, toPos);
-                // The playing track is found again by its artist/title string. If two entries
-                // share that string, the first one wins.
-                songIndexSelected=trackListArtistName.indexOf(currentPlayedTrack);
+                // The playing track is found again by its title. If two entries
+                // share that title, the first one wins.
+                songIndexSelected=trackListTitle.indexOf(currentPlayedTrack);
 
                 // Returning false still keeps the swap above. clearView later redraws the whole
                 // list through notifyDataSetChanged.
@@ -203,15 +203,15 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                         // Where values repeat, the first match is removed.
                         if(shuffleMode==1){
                             trackListOri.remove(trackListOri.indexOf(trackList.get(fromPos)));
-                            trackListArtistNameOri.remove(trackListArtistNameOri.indexOf(trackListArtistName.get(fromPos)));
+                            trackListTitleOri.remove(trackListTitleOri.indexOf(trackListTitle.get(fromPos)));
                             trackListIdOri.remove(trackListIdOri.indexOf(trackListId.get(fromPos)));
-                            additionalTempOri.remove(additionalTempOri.indexOf(additionalTemp.get(fromPos)));
+                            trackListArtistOri.remove(trackListArtistOri.indexOf(trackListArtist.get(fromPos)));
                         }
 
                         trackList.remove(fromPos);
-                        trackListArtistName.remove(fromPos);
+                        trackListTitle.remove(fromPos);
                         trackListId.remove(fromPos);
-                        additionalTemp.remove(fromPos);
+                        trackListArtist.remove(fromPos);
 
                         adapter.notifyItemRemoved(fromPos);
                         doNowPlayingUpdate();
@@ -221,15 +221,15 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                         // change.
                         if(shuffleMode==1){
                             trackListOri.remove(trackListOri.indexOf(trackList.get(fromPos)));
-                            trackListArtistNameOri.remove(trackListArtistNameOri.indexOf(trackListArtistName.get(fromPos)));
+                            trackListTitleOri.remove(trackListTitleOri.indexOf(trackListTitle.get(fromPos)));
                             trackListIdOri.remove(trackListIdOri.indexOf(trackListId.get(fromPos)));
-                            additionalTempOri.remove(additionalTempOri.indexOf(additionalTemp.get(fromPos)));
+                            trackListArtistOri.remove(trackListArtistOri.indexOf(trackListArtist.get(fromPos)));
                         }
 
                         trackList.remove(fromPos);
-                        trackListArtistName.remove(fromPos);
+                        trackListTitle.remove(fromPos);
                         trackListId.remove(fromPos);
-                        additionalTemp.remove(fromPos);
+                        trackListArtist.remove(fromPos);
 
                         adapter.notifyItemRemoved(fromPos);
                         doNowPlayingUpdate();
@@ -340,7 +340,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      * pending swipe or drag state on the rows.
      */
     public void doNowPlayingUpdate(){
-        adapter=new CustomRecAdapterWithSub(getActivity(), PlaybackService.trackListArtistName, additionalTemp);
+        adapter=new CustomRecAdapterWithSub(getActivity(), PlaybackService.trackListTitle, trackListArtist);
         listView.setAdapter(adapter);
     }
 

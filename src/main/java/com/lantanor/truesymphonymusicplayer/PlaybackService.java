@@ -93,8 +93,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * have equal length and be reordered together.
      */
     public static ArrayList<String> trackList = new ArrayList<>();
-    public static ArrayList<String> trackListArtistName = new ArrayList<>();
-    public static ArrayList<String> additionalTemp = new ArrayList<>();
+    public static ArrayList<String> trackListTitle = new ArrayList<>();
+    public static ArrayList<String> trackListArtist = new ArrayList<>();
     public static ArrayList<String> trackListId = new ArrayList<>();
 
     /**
@@ -102,8 +102,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * back when it turns off.
      */
     public static ArrayList<String> trackListOri = new ArrayList<>();
-    public static ArrayList<String> trackListArtistNameOri = new ArrayList<>();
-    public static ArrayList<String> additionalTempOri = new ArrayList<>();
+    public static ArrayList<String> trackListTitleOri = new ArrayList<>();
+    public static ArrayList<String> trackListArtistOri = new ArrayList<>();
     public static ArrayList<String> trackListIdOri = new ArrayList<>();
 
     /**
@@ -681,7 +681,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     playlistSize = trackList.size();
                     onCompletionTrack();
                     currentPlayedTrack = null;
-                    currentPlayedTrack = trackListArtistName.get(songIndexSelected);
+                    currentPlayedTrack = trackListTitle.get(songIndexSelected);
                 }
             }
         });
@@ -703,7 +703,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         playlistSize = trackList.size();
                         nextTrack();
                         currentPlayedTrack = null;
-                        currentPlayedTrack = trackListArtistName.get(songIndexSelected);
+                        currentPlayedTrack = trackListTitle.get(songIndexSelected);
                     } else {
                         Toast.makeText(this,"No song selected",Toast.LENGTH_SHORT).show();
                     }
@@ -713,7 +713,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         playlistSize = trackList.size();
                         prevTrack();
                         currentPlayedTrack = null;
-                        currentPlayedTrack = trackListArtistName.get(songIndexSelected);
+                        currentPlayedTrack = trackListTitle.get(songIndexSelected);
                     } else {
                         Toast.makeText(this,"No song selected",Toast.LENGTH_SHORT).show();
                     }
@@ -770,7 +770,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         broadcastIntent.putExtra("msg_initReShuf","init_ReShuf");
                         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         currentPlayedTrack = null;
-                        currentPlayedTrack = trackListArtistName.get(songIndexSelected);
+                        currentPlayedTrack = trackListTitle.get(songIndexSelected);
                         break;
                     }
                 case "listclicknowplaying":
@@ -795,7 +795,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         broadcastIntent.putExtra("seek", "enable_seek");
                         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         currentPlayedTrack = null;
-                        currentPlayedTrack = trackListArtistName.get(songIndexSelected);
+                        currentPlayedTrack = trackListTitle.get(songIndexSelected);
                         break;
                     }
                 case "shuffle":
@@ -805,31 +805,31 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         // index change.
                         if (!isShuffled) {
                             trackListOri.clear();
-                            trackListArtistNameOri.clear();
+                            trackListTitleOri.clear();
                             trackListIdOri.clear();
-                            additionalTempOri.clear();
+                            trackListArtistOri.clear();
 
                             trackListOri.addAll(trackList);
-                            trackListArtistNameOri.addAll(trackListArtistName);
+                            trackListTitleOri.addAll(trackListTitle);
                             trackListIdOri.addAll(trackListId);
-                            additionalTempOri.addAll(additionalTemp);
+                            trackListArtistOri.addAll(trackListArtist);
 
                             // doShuffleIndex() reads playlistSize, so it is refreshed here first.
                             playlistSize = trackList.size();
                             doShuffleIndex();
 
                             trackList.clear();
-                            trackListArtistName.clear();
+                            trackListTitle.clear();
                             trackListId.clear();
-                            additionalTemp.clear();
+                            trackListArtist.clear();
 
                             // The same shuffleIndex is used for all four lists so they stay
                             // index-aligned. Example: with order [2,0,1], entry 0 of every list
                             // becomes the old entry 2.
                             trackList.addAll(reorderList(trackListOri, shuffleIndex));
-                            trackListArtistName.addAll(reorderList(trackListArtistNameOri, shuffleIndex));
+                            trackListTitle.addAll(reorderList(trackListTitleOri, shuffleIndex));
                             trackListId.addAll(reorderList(trackListIdOri, shuffleIndex));
-                            additionalTemp.addAll(reorderList(additionalTempOri, shuffleIndex));
+                            trackListArtist.addAll(reorderList(trackListArtistOri, shuffleIndex));
 
                             // This must run while songIndexSelected still holds the original
                             // index. It finds the current path in the shuffled list. With
@@ -849,14 +849,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                                 songIndexSelected = trackListOri.indexOf(trackList.get(songIndexSelected));
 
                                 trackList.clear();
-                                trackListArtistName.clear();
+                                trackListTitle.clear();
                                 trackListId.clear();
-                                additionalTemp.clear();
+                                trackListArtist.clear();
 
                                 trackList.addAll(trackListOri);
-                                trackListArtistName.addAll(trackListArtistNameOri);
+                                trackListTitle.addAll(trackListTitleOri);
                                 trackListId.addAll(trackListIdOri);
-                                additionalTemp.addAll(additionalTempOri);
+                                trackListArtist.addAll(trackListArtistOri);
 
                                 playlistSize = trackList.size();
 
@@ -1102,13 +1102,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         stopForegroundService();
 
         trackList.clear();
-        trackListArtistName.clear();
-        additionalTemp.clear();
+        trackListTitle.clear();
+        trackListArtist.clear();
         trackListId.clear();
 
-        additionalTempOri.clear();
+        trackListArtistOri.clear();
         trackListIdOri.clear();
         trackListOri.clear();
-        trackListArtistNameOri.clear();
+        trackListTitleOri.clear();
     }
 }

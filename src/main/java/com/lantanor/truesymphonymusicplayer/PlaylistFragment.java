@@ -367,24 +367,21 @@ public class PlaylistFragment extends Fragment {
                                         getTrackFromPlaylistOnLongClickTrue(Integer.valueOf(playlistIdOnSelect));
                                         PlaybackService.trackList.addAll(finalListlocTemp);
                                         PlaybackService.trackListId.addAll(finalListTrackIdTemp);
-                                        // trackListArtistName receives titles and additionalTemp
-                                        // receives artist names. The same pairing is used
-                                        // everywhere in this file.
-                                        PlaybackService.trackListArtistName.addAll(finalListTitleTemp);
-                                        PlaybackService.additionalTemp.addAll(finalListArtistTemp);
+                                        PlaybackService.trackListTitle.addAll(finalListTitleTemp);
+                                        PlaybackService.trackListArtist.addAll(finalListArtistTemp);
 
                                     } else {
                                         getTrackFromPlaylistOnLongClick(Integer.valueOf(playlistIdOnSelect));
                                         // All four queue lists are cleared together, so their
                                         // indexes stay aligned with one another.
                                         PlaybackService.trackList.clear();
-                                        PlaybackService.trackListArtistName.clear();
-                                        PlaybackService.additionalTemp.clear();
+                                        PlaybackService.trackListTitle.clear();
+                                        PlaybackService.trackListArtist.clear();
                                         PlaybackService.trackListId.clear();
 
                                         PlaybackService.trackList.addAll(finalListloc);
-                                        PlaybackService.trackListArtistName.addAll(finalListTitle);
-                                        PlaybackService.additionalTemp.addAll(finalListArtist);
+                                        PlaybackService.trackListTitle.addAll(finalListTitle);
+                                        PlaybackService.trackListArtist.addAll(finalListArtist);
                                         PlaybackService.trackListId.addAll(finalListTrackId);
                                         PlaybackService.songIndexSelected = 0;
 
@@ -457,20 +454,20 @@ public class PlaylistFragment extends Fragment {
                                         // queue.
                                         PlaybackService.trackList.add(finalListloc.get(currentPosition));
                                         PlaybackService.trackListId.add(finalListTrackId.get(currentPosition));
-                                        PlaybackService.trackListArtistName.add(finalListTitle.get(currentPosition));
-                                        PlaybackService.additionalTemp.add(finalListArtist.get(currentPosition));
+                                        PlaybackService.trackListTitle.add(finalListTitle.get(currentPosition));
+                                        PlaybackService.trackListArtist.add(finalListArtist.get(currentPosition));
                                     } else {
                                         // With no queue data, the single selected track becomes
                                         // the whole queue and plays from index 0.
                                         PlaybackService.trackList.clear();
                                         PlaybackService.trackListId.clear();
-                                        PlaybackService.trackListArtistName.clear();
-                                        PlaybackService.additionalTemp.clear();
+                                        PlaybackService.trackListTitle.clear();
+                                        PlaybackService.trackListArtist.clear();
 
                                         PlaybackService.trackList.add(finalListloc.get(currentPosition));
                                         PlaybackService.trackListId.add(finalListTrackId.get(currentPosition));
-                                        PlaybackService.trackListArtistName.add(finalListTitle.get(currentPosition));
-                                        PlaybackService.additionalTemp.add(finalListArtist.get(currentPosition));
+                                        PlaybackService.trackListTitle.add(finalListTitle.get(currentPosition));
+                                        PlaybackService.trackListArtist.add(finalListArtist.get(currentPosition));
                                         PlaybackService.songIndexSelected = 0;
 
                                         intent = new Intent(getActivity(), PlaybackService.class);
@@ -501,13 +498,13 @@ public class PlaylistFragment extends Fragment {
                 // queue index because the queue lists are filled in the same order as the list
                 // rows.
                 PlaybackService.trackList.clear();
-                PlaybackService.trackListArtistName.clear();
-                PlaybackService.additionalTemp.clear();
+                PlaybackService.trackListTitle.clear();
+                PlaybackService.trackListArtist.clear();
                 PlaybackService.trackListId.clear();
 
                 PlaybackService.trackList.addAll(finalListloc);
-                PlaybackService.trackListArtistName.addAll(finalListTitle);
-                PlaybackService.additionalTemp.addAll(finalListArtist);
+                PlaybackService.trackListTitle.addAll(finalListTitle);
+                PlaybackService.trackListArtist.addAll(finalListArtist);
                 PlaybackService.trackListId.addAll(finalListTrackId);
                 PlaybackService.songIndexSelected = songIndexSelected;
 

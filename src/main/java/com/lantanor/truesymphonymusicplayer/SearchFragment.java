@@ -229,25 +229,22 @@ public class SearchFragment extends Fragment {
                                             PlaybackService.trackList.add(finalListloc.get(position));
                                             PlaybackService.trackListId.add(finalListTrackId.get(position));
 
-                                            // Title goes into trackListArtistName and artist into
-                                            // additionalTemp, matching the order used by the tap
-                                            // handler.
-                                            PlaybackService.trackListArtistName.add(finalListTitle.get(position));
-                                            PlaybackService.additionalTemp.add(finalListArtist.get(position));
+                                            PlaybackService.trackListTitle.add(finalListTitle.get(position));
+                                            PlaybackService.trackListArtist.add(finalListArtist.get(position));
                                         }else{
                                             //clear arraylist
                                             PlaybackService.trackList.clear();
                                             PlaybackService.trackListId.clear();
 
-                                            PlaybackService.trackListArtistName.clear();
-                                            PlaybackService.additionalTemp.clear();
+                                            PlaybackService.trackListTitle.clear();
+                                            PlaybackService.trackListArtist.clear();
 
                                             //put only new selected mp3 in arraylist
                                             PlaybackService.trackList.add(finalListloc.get(position));
                                             PlaybackService.trackListId.add(finalListTrackId.get(position));
 
-                                            PlaybackService.trackListArtistName.add(finalListTitle.get(position));
-                                            PlaybackService.additionalTemp.add(finalListArtist.get(position));
+                                            PlaybackService.trackListTitle.add(finalListTitle.get(position));
+                                            PlaybackService.trackListArtist.add(finalListArtist.get(position));
 
                                             //set song index selected as index to read
                                             PlaybackService.songIndexSelected=0;
@@ -286,15 +283,15 @@ public class SearchFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         //clear arraylist
                         PlaybackService.trackList.clear();
-                        PlaybackService.trackListArtistName.clear();
-                        PlaybackService.additionalTemp.clear();
+                        PlaybackService.trackListTitle.clear();
+                        PlaybackService.trackListArtist.clear();
 
                         PlaybackService.trackListId.clear();
 
                         //put data in trackList array for now playing intent
                         PlaybackService.trackList.addAll(finalListloc);
-                        PlaybackService.trackListArtistName.addAll(finalListTitle);
-                        PlaybackService.additionalTemp.addAll(finalListArtist);
+                        PlaybackService.trackListTitle.addAll(finalListTitle);
+                        PlaybackService.trackListArtist.addAll(finalListArtist);
 
                         PlaybackService.trackListId.addAll(finalListTrackId);
 

@@ -186,17 +186,17 @@ public class TrackFragment extends Fragment {
                                     if(PlaybackService.isData == true) {
                                         PlaybackService.trackList.add(finalListloc.get(currentPosition));
                                         PlaybackService.trackListId.add(finalListTrackId.get(currentPosition));
-                                        PlaybackService.trackListArtistName.add(finalListTitle.get(currentPosition));
-                                        PlaybackService.additionalTemp.add(finalListArtist.get(currentPosition));
+                                        PlaybackService.trackListTitle.add(finalListTitle.get(currentPosition));
+                                        PlaybackService.trackListArtist.add(finalListArtist.get(currentPosition));
                                     }else if(PlaybackService.isData == false){
                                         PlaybackService.trackList.clear();
                                         PlaybackService.trackListId.clear();
-                                        PlaybackService.trackListArtistName.clear();
-                                        PlaybackService.additionalTemp.clear();
+                                        PlaybackService.trackListTitle.clear();
+                                        PlaybackService.trackListArtist.clear();
                                         PlaybackService.trackList.add(finalListloc.get(currentPosition));
                                         PlaybackService.trackListId.add(finalListTrackId.get(currentPosition));
-                                        PlaybackService.trackListArtistName.add(finalListTitle.get(currentPosition));
-                                        PlaybackService.additionalTemp.add(finalListArtist.get(currentPosition));
+                                        PlaybackService.trackListTitle.add(finalListTitle.get(currentPosition));
+                                        PlaybackService.trackListArtist.add(finalListArtist.get(currentPosition));
                                         PlaybackService.songIndexSelected = 0;
                                         intent = new Intent(getActivity(), PlaybackService.class);
                                         intent.putExtra("Button", "listclick");
@@ -226,14 +226,14 @@ public class TrackFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, final View view, final int songIndexSelected, long id) {
                     PlaybackService.trackList.clear();
-                    PlaybackService.trackListArtistName.clear();
-                    PlaybackService.additionalTemp.clear();
+                    PlaybackService.trackListTitle.clear();
+                    PlaybackService.trackListArtist.clear();
                     PlaybackService.trackListId.clear();
                     // The whole list is handed over so the service can move between tracks, and
                     // songIndexSelected points at the tapped row.
                     PlaybackService.trackList.addAll(finalListloc);
-                    PlaybackService.trackListArtistName.addAll(finalListTitle);
-                    PlaybackService.additionalTemp.addAll(finalListArtist);
+                    PlaybackService.trackListTitle.addAll(finalListTitle);
+                    PlaybackService.trackListArtist.addAll(finalListArtist);
                     PlaybackService.trackListId.addAll(finalListTrackId);
                     PlaybackService.songIndexSelected = songIndexSelected;
                     intent = new Intent(getActivity(), PlaybackService.class);

@@ -57,9 +57,9 @@ public abstract class AppHarness {
 
     @Before
     public void resetSharedState() {
-        for (List<String> list : Arrays.asList(PlaybackService.trackList, PlaybackService.trackListArtistName,
-                PlaybackService.additionalTemp, PlaybackService.trackListId, PlaybackService.trackListOri,
-                PlaybackService.trackListArtistNameOri, PlaybackService.additionalTempOri, PlaybackService.trackListIdOri)) {
+        for (List<String> list : Arrays.asList(PlaybackService.trackList, PlaybackService.trackListTitle,
+                PlaybackService.trackListArtist, PlaybackService.trackListId, PlaybackService.trackListOri,
+                PlaybackService.trackListTitleOri, PlaybackService.trackListArtistOri, PlaybackService.trackListIdOri)) {
             list.clear();
         }
         PlaybackService.songIndexSelected = 0;

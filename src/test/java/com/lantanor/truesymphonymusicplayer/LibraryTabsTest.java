@@ -27,8 +27,8 @@ public class LibraryTabsTest extends AppHarness {
 
         click(list, 1);
         assertEquals(Arrays.asList(LANTERN, COLD_COAST), PlaybackService.trackList);
-        assertEquals(Arrays.asList("Lantern", "Cold Coast"), PlaybackService.trackListArtistName);
-        assertEquals(Arrays.asList("Ben Ostrow", "Ben Ostrow"), PlaybackService.additionalTemp);
+        assertEquals(Arrays.asList("Lantern", "Cold Coast"), PlaybackService.trackListTitle);
+        assertEquals(Arrays.asList("Ben Ostrow", "Ben Ostrow"), PlaybackService.trackListArtist);
         assertEquals(Arrays.asList("4", "5"), PlaybackService.trackListId);
         assertPlaying(COLD_COAST);
 
@@ -50,8 +50,8 @@ public class LibraryTabsTest extends AppHarness {
         click(list, 2);
         longClick(list, 1, 0);
         assertEquals(Arrays.asList(PAPER_BOATS, ADA_FIRST_STEPS[0], ADA_FIRST_STEPS[1], COLD_COAST), PlaybackService.trackList);
-        assertEquals(Arrays.asList("Paper Boats", "Morning Light", "Blue Hour", "Cold Coast"), PlaybackService.trackListArtistName);
-        assertEquals(Arrays.asList("Ada Vale", "Ada Vale", "Ada Vale", "Ben Ostrow"), PlaybackService.additionalTemp);
+        assertEquals(Arrays.asList("Paper Boats", "Morning Light", "Blue Hour", "Cold Coast"), PlaybackService.trackListTitle);
+        assertEquals(Arrays.asList("Ada Vale", "Ada Vale", "Ada Vale", "Ben Ostrow"), PlaybackService.trackListArtist);
         assertPlaying(PAPER_BOATS);
     }
 
@@ -73,7 +73,7 @@ public class LibraryTabsTest extends AppHarness {
 
         longClick(tracks.listView, 1, 0);
         assertEquals(7, PlaybackService.trackList.size());
-        assertEquals("Blue Hour", PlaybackService.trackListArtistName.get(6));
+        assertEquals("Blue Hour", PlaybackService.trackListTitle.get(6));
         assertPlaying(alarmTone);
     }
 

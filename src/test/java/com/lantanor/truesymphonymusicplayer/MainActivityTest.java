@@ -85,7 +85,7 @@ public class MainActivityTest extends AppHarness {
         List<String> paths = new ArrayList<>(PlaybackService.trackList);
         Map<String, String> rowOf = new HashMap<>();
         for (int i = 0; i < paths.size(); i++) {
-            rowOf.put(paths.get(i), PlaybackService.trackListArtistName.get(i) + "|" + PlaybackService.additionalTemp.get(i)
+            rowOf.put(paths.get(i), PlaybackService.trackListTitle.get(i) + "|" + PlaybackService.trackListArtist.get(i)
                     + "|" + PlaybackService.trackListId.get(i));
         }
 
@@ -96,8 +96,8 @@ public class MainActivityTest extends AppHarness {
         assertPlaying(LANTERN);
         assertTrue(PlaybackService.trackList.containsAll(paths));
         for (int i = 0; i < paths.size(); i++) {
-            assertEquals(rowOf.get(PlaybackService.trackList.get(i)), PlaybackService.trackListArtistName.get(i) + "|"
-                    + PlaybackService.additionalTemp.get(i) + "|" + PlaybackService.trackListId.get(i));
+            assertEquals(rowOf.get(PlaybackService.trackList.get(i)), PlaybackService.trackListTitle.get(i) + "|"
+                    + PlaybackService.trackListArtist.get(i) + "|" + PlaybackService.trackListId.get(i));
         }
 
         press(R.id.btnShuffle);

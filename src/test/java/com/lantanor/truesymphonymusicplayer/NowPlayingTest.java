@@ -46,7 +46,7 @@ public class NowPlayingTest extends AppHarness {
 
         drag(queue, 4, 2);
         assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Morning Light", "Lantern", "Cold Coast", "Paper Boats", "Paper Boats"),
-                PlaybackService.trackListArtistName);
+                PlaybackService.trackListTitle);
         assertEquals(ADA_FIRST_STEPS[0], PlaybackService.trackList.get(2));
         assertEquals(2, PlaybackService.songIndexSelected);
         assertPlaying(ADA_FIRST_STEPS[0]);
@@ -63,11 +63,11 @@ public class NowPlayingTest extends AppHarness {
         assertEquals(6, PlaybackService.trackList.size());
 
         swipe(queue, 5);
-        assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListArtistName);
+        assertEquals(Arrays.asList("Alarm Tone", "Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListTitle);
         assertEquals(3, PlaybackService.songIndexSelected);
 
         swipe(queue, 0);
-        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListArtistName);
+        assertEquals(Arrays.asList("Blue Hour", "Cold Coast", "Lantern", "Morning Light"), PlaybackService.trackListTitle);
         assertEquals(Arrays.asList(ADA_FIRST_STEPS[1], COLD_COAST, LANTERN, ADA_FIRST_STEPS[0]), PlaybackService.trackList);
         assertEquals(Arrays.asList("2", "5", "4", "1"), PlaybackService.trackListId);
         assertEquals(2, PlaybackService.songIndexSelected);
