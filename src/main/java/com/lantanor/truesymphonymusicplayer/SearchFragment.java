@@ -139,33 +139,33 @@ public class SearchFragment extends Fragment {
         String needlePattern="%"+inputNeedle+"%";
         String[] selectionArgs={needlePattern,needlePattern,needlePattern};
 
-        Cursor headerCursor=null;
+        Cursor cursor=null;
 
         try{
             // "DISTINCT " on the first column turns the query into SELECT DISTINCT over the whole
             // projected row. Results are sorted by the TRACK column.
             final String[] columns={"DISTINCT "+MediaStore.Audio.Media.ALBUM_ID,MediaStore.Audio.Media._ID,MediaStore.Audio.Media.TITLE,MediaStore.Audio.Media.ARTIST,MediaStore.Audio.Media.ARTIST_ID,MediaStore.Audio.Media.DATA,MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.IS_MUSIC};
-            headerCursor=contentResolver.query(songUri,columns,selection,selectionArgs,MediaStore.Audio.Media.TRACK + " COLLATE NOCASE ASC");
+            cursor=contentResolver.query(songUri,columns,selection,selectionArgs,MediaStore.Audio.Media.TRACK + " COLLATE NOCASE ASC");
 
             // A null cursor or no matching rows leaves every list empty, since they were cleared
             // above.
-            if(headerCursor!=null && headerCursor.moveToFirst()){
+            if(cursor!=null && cursor.moveToFirst()){
 
-                int songTitleTemp=headerCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                int songArtistTemp=headerCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                int songAlbumTemp=headerCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-                int songLocTemp=headerCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                int songTrackIdTemp=headerCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                int titleColumn=cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                int artistColumn=cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                int albumColumn=cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+                int pathColumn=cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                int idColumn=cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
 
 
                 do{
-                    String finaltitle=headerCursor.getString(songTitleTemp);
-                    String finalartist=headerCursor.getString(songArtistTemp);
+                    String finaltitle=cursor.getString(titleColumn);
+                    String finalartist=cursor.getString(artistColumn);
 
-                    String finaltrackid=headerCursor.getString(songTrackIdTemp);
+                    String finaltrackid=cursor.getString(idColumn);
                     // This field is overwritten for each row and ends holding the last row's path.
-                    currentLocation=headerCursor.getString(songLocTemp);
+                    currentLocation=cursor.getString(pathColumn);
 
                     arrayListView.add(finaltitle);
 
@@ -176,15 +176,15 @@ public class SearchFragment extends Fragment {
                     finalListTrackId.add(finaltrackid);
                     finalListloc.add(currentLocation);
 
-                }while(headerCursor.moveToNext());
+                }while(cursor.moveToNext());
             }
 
         }catch(Exception e){
             // Rows read before an exception stay in the lists.
             e.printStackTrace();
         }finally {
-            if(headerCursor!=null){
-                headerCursor.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
     }
