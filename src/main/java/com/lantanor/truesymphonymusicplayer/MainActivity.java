@@ -64,8 +64,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageView backgroundArt;
     ImageView libraryBg;
     RelativeLayout layoutLibrary;
-    Intent intent;
-    Intent broadcastTabIntent;
     Handler handler = new Handler();
 
     public static Context getContextOfApplication() {
@@ -181,8 +179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                broadcastTabIntent = null;
-                broadcastTabIntent = new Intent("tab-action");
+                Intent broadcastTabIntent = new Intent("tab-action");
                 broadcastTabIntent.putExtra("tabmsg", "refreshtab_" + (position + 1));
                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(broadcastTabIntent);
             }
@@ -229,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Same start split as the fragments: from API 26 on, startForegroundService.
      */
     private void sendToService(String button) {
-        intent = new Intent(this, PlaybackService.class);
+        Intent intent = new Intent(this, PlaybackService.class);
         intent.putExtra("Button", button);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
